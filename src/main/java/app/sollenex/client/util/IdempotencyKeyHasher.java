@@ -1,0 +1,43 @@
+package app.sollenex.client.util;
+
+import app.sollenex.client.rest.dto.Person;
+import app.sollenex.client.update.Sha256;
+
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.util.Objects;
+
+/**
+ * Erzeugt einen {@code Idempotency-Key} als SHA-256-Hex-Wert
+ * über Vorname, Nachname, Geburtsdatum, Straße, PLZ, Ort — jeweils als
+ * leerer String, falls {@code null}, mit {@code |} als Trennzeichen verbunden
+ * (deterministisch und stabil zwischen Wiederholungen des gleichen Patienten).
+ */
+public final class IdempotencyKeyHasher {
+
+	private static final String DELIMITER = "|";
+
+	private IdempotencyKeyHasher() {
+	}
+
+	/** @return Wert für den HTTP-Header {@code Idempotency-Key} */
+	public static String hash(Person invoiceRecipient) {
+		Objects.requireNonNull(invoiceRecipient, "invoiceRecipient");
+		String input = String.join(DELIMITER,
+				ns(invoiceRecipient.firstName()),
+				ns(invoiceRecipient.lastName()),
+				ns(invoiceRecipient.dateOfBirth()),
+				ns(invoiceRecipient.street()),
+				ns(invoiceRecipient.zip()),
+				ns(invoiceRecipient.city()));
+		return Sha256.hex(input.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String ns(String v) {
+		return v == null ? "" : v;
+	}
+
+	private static String ns(LocalDate v) {
+		return v == null ? "" : v.toString();
+	}
+}
