@@ -34,7 +34,7 @@ public class Conf
 	}
 	
 	public static String getSmtpHost() {
-		return "smtp.variomedia.de";
+		return System.getProperty("smtp.host", "smtp.variomedia.de");
 	}
 	
 	public static String getSmtpPass() {
@@ -49,7 +49,7 @@ public class Conf
 	static {
 		PROPS.put("mail.transport.protocol", "smtp");
 		PROPS.put("mail.smtp.host", getSmtpHost());
-		PROPS.put("mail.smtp.port", "587");
+		PROPS.put("mail.smtp.port", System.getProperty("smtp.port", "587"));
 
 		PROPS.put("mail.smtp.starttls.enable", "true");
 		PROPS.put("mail.smtp.auth","true");

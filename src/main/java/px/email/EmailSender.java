@@ -58,7 +58,7 @@ public class EmailSender {
 	        messageBodyPart = new MimeBodyPart();
 	        DataSource source = new FileDataSource(att);
 	        messageBodyPart.setDataHandler(new DataHandler(source));
-	        messageBodyPart.setFileName(att.substring(att.lastIndexOf("\\")+1));
+	        messageBodyPart.setFileName(new File(att).getName());
 	        multipart.addBodyPart(messageBodyPart);
         }
 
