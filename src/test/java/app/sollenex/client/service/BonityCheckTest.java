@@ -197,6 +197,10 @@ class BonityCheckTest {
         new IniBonityResultWriter().writeBvDent(plain, new BonityResult(BonityResult.Status.GREEN, 1490L, null, null));
         assertEquals("1490", plain.getField("ANKAUFANFRAGE", "DECKUNG"));
 
+        IniDocument echo = IniDocument.of(List.of("[ANKAUFANFRAGE]", "BETRAG=149050", "DECKUNG="));
+        new IniBonityResultWriter().writeBvDent(echo, new BonityResult(BonityResult.Status.GREEN, 1490L, null, null));
+        assertEquals("149050", echo.getField("ANKAUFANFRAGE", "DECKUNG"));
+
         IniDocument red = IniDocument.of(List.of("[ANKAUFANFRAGE]", "BETRAG=1490", "DECKUNG="));
         new IniBonityResultWriter().writeBvDent(red, new BonityResult(BonityResult.Status.RED, 1490L, LocalDate.now(), null));
         assertEquals("0", red.getField("ANKAUFANFRAGE", "DECKUNG"));
