@@ -90,7 +90,7 @@ public class Main extends Application {
             primaryStage.getIcons().add(new Image(Objects.requireNonNull(getClass().getResourceAsStream("icon.png"))));
             primaryStage.setAlwaysOnTop(true);
 
-            installAllTrustingSsl(primaryStage);
+            installVerifyingSsl(primaryStage);
 
             // Nach einem erfolgreichen Auto-Update zeigt FarcClient einen freundlichen
             // Erfolgs-Dialog statt mit dem FileChooser weiterzumachen.
@@ -594,9 +594,9 @@ public class Main extends Application {
 
     /**
      * Baut die {@link TlsStrategy} fuer die HTTP-Verbindungen des Clients. Ist in
-     * px.cnf der strikte TLS-Modus gesetzt, wird zuerst strikt verbunden und der
-     * permissive Kontext nur als Rueckfall genutzt; sonst wird immer der
-     * permissive (All-Trusting) Kontext verwendet.
+     * px.cnf der strikte TLS-Modus gesetzt (Default), wird strikt verbunden, ohne
+     * Rueckfall auf den permissiven Kontext; nur mit {@code tlsStrict=false} wird
+     * immer der permissive (All-Trusting) Kontext verwendet.
      */
     private static TlsStrategy newTlsStrategy() {
         SSLContext permissive = Truster.allTrustingContext();
@@ -638,10 +638,10 @@ public class Main extends Application {
                 + "[" + auth + "]";
     }
 
-    private void installAllTrustingSsl(Stage primaryStage) {
+    private void installVerifyingSsl(Stage primaryStage) {
         try {
             SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, new Truster().getTrustmanager(), new SecureRandom());
+            sc.init(null, null, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
         } catch (Exception e) {
             EmailSender.sendLogMail(" # FEHLER SSL PX CLIENT", e.getMessage(), e);

@@ -14,16 +14,14 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
 
 /**
- * Kapselt eine TLS-Verbindungsstrategie mit optionalem Rueckfall.
+ * Kapselt eine TLS-Verbindungsstrategie.
  *
- * <p>Es wird immer erst versucht, die Anfrage mit dem primaeren Client
- * durchzufuehren (bei {@link #strictFirst} mit <b>strikter</b> Zertifikatspruefung
- * gegen den JDK-Default-Truststore). Scheitert das mit einem TLS- bzw.
- * Zertifikatsfehler, wird auf den Rueckfall-Client umgeschaltet - <b>nur fuer
- * diese Instanz</b>, dann aber dauerhaft.
+ * <p>Die Anfrage laeuft ueber den primaeren Client (bei {@link #strictFirst} mit
+ * <b>strikter</b> Zertifikatspruefung gegen den JDK-Default-Truststore). Ein TLS-
+ * bzw. Zertifikatsfehler wird nur geloggt; auf den ungeprueften Rueckfall-Client
+ * wird <b>nicht</b> umgeschaltet.
  *
- * <p>Nicht-TLS-Fehler (Netzwerkfehler, Timeouts) werden <i>nicht</i> abgefangen
- * oder umgeschaltet - der jeweilige rohe Fehler wird nach oben gereicht.
+ * <p>Jeder Fehler (TLS, Netzwerk, Timeout) wird roh nach oben gereicht.
  */
 public final class TlsStrategy {
 
@@ -41,7 +39,7 @@ public final class TlsStrategy {
 		this.fallback = fallback;
 	}
 
-	/** Erste Anfrage erst mit Default-TLS/Truststore, bei TLS-Fehler Rueckfall auf {@code permissiveContext}. */
+	/** Anfragen mit Default-TLS/Truststore; bei TLS-Fehler kein Rueckfall auf {@code permissiveContext}. */
 	public static TlsStrategy strictFirst(SSLContext permissiveContext, Duration connectTimeout) {
 		Objects.requireNonNull(permissiveContext, "permissiveContext");
 		HttpClient strict = HttpClient.newBuilder().connectTimeout(connectTimeout).build();
@@ -69,12 +67,10 @@ public final class TlsStrategy {
 			return primary.send(request, bodyHandler);
 		} catch (IOException ex) {
 			if (fallback != null && isTlsFailure(ex)) {
-				fallbackActive = true;
 				DebugLog.log(logTag
 						+ " TLS-Handshake mit strikter Zertifikatspruefung fehlgeschlagen ("
 						+ ex.getClass().getSimpleName() + ": " + ex.getMessage()
-						+ ") - Rueckfall auf ungeprueftes TLS fuer diese Verbindung.");
-				return fallback.send(request, bodyHandler);
+						+ ") - kein Rueckfall auf ungeprueftes TLS.");
 			}
 			throw ex;
 		}
