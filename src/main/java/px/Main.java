@@ -363,7 +363,7 @@ public class Main extends Application {
                 DebugLog.log("[BONI] FarcHub-Fehler HTTP " + ex.httpStatus() + " code=" + ex.code()
                         + " message=" + ex.getMessage());
                 EmailSender.sendLogMail(
-                        buildAbrSubject(pxNr, auth, false) + " # FEHLER BEIM SENDEN DER AKP (HTTP " + ex.httpStatus() + " " + ex.code() + ")",
+                        buildAbrSubject(pxNr, "***", false) + " # FEHLER BEIM SENDEN DER AKP (HTTP " + ex.httpStatus() + " " + ex.code() + ")",
                         "", ex);
                 Platform.runLater(() -> primaryStage.setScene(errorView.buildScene(
                         "Bonitätsprüfung fehlgeschlagen",
@@ -372,7 +372,7 @@ public class Main extends Application {
                 ex.printStackTrace();
             } catch (Exception ex) {
                 EmailSender.sendLogMail(
-                        buildAbrSubject(pxNr, auth, false) + " # FEHLER BEIM SENDEN DER AKP",
+                        buildAbrSubject(pxNr, "***", false) + " # FEHLER BEIM SENDEN DER AKP",
                         "", ex);
                 Platform.runLater(() -> primaryStage.setScene(errorView.buildScene(
                         "Bonitätsprüfung fehlgeschlagen",
@@ -439,7 +439,7 @@ public class Main extends Application {
             }
         } catch (Exception ex) {
             EmailSender.sendLogMail(
-                    buildAbrSubject(effectivePxNr, auth, false) + " # WARNUNG READY-Flag konnte nicht geschrieben werden",
+                    buildAbrSubject(effectivePxNr, "***", false) + " # WARNUNG READY-Flag konnte nicht geschrieben werden",
                     iniPath.toString(), ex);
         }
 
@@ -492,7 +492,7 @@ public class Main extends Application {
                         "Die Datei wurde erfolgreich gesendet. Sie können das Fenster jetzt schließen.",
                         () -> checkForUpdateAfterAck(primaryStage))));
             } catch (Exception ex) {
-                EmailSender.sendLogMail(buildAbrSubject(pxNr, auth, solo) + " # FEHLER BEIM SENDEN", "", ex);
+                EmailSender.sendLogMail(buildAbrSubject(pxNr, "***", solo) + " # FEHLER BEIM SENDEN", "", ex);
                 Platform.runLater(() -> primaryStage.setScene(errorView.buildScene(
                         "Versand fehlgeschlagen",
                         String.valueOf(ex.getMessage()),
