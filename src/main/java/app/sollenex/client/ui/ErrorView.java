@@ -7,7 +7,9 @@ import javafx.geometry.Pos;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
+import javafx.scene.control.ScrollPane;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
@@ -49,6 +51,11 @@ public final class ErrorView {
         detail.setId("errorDetail");
         detail.getStyleClass().add("field-label");
         detail.setWrapText(true);
+        // A detail text taller than the room left scrolls instead of being cut off.
+        ScrollPane detailScroll = new ScrollPane(detail);
+        detailScroll.getStyleClass().add("error-detail-scroll");
+        detailScroll.setFitToWidth(true);
+        VBox.setVgrow(detailScroll, Priority.ALWAYS);
 
         Button ok = new Button("OK");
         ok.setId("okButton");
@@ -62,7 +69,7 @@ public final class ErrorView {
         footer.setAlignment(Pos.CENTER_RIGHT);
         footer.setId("errorFooter");
 
-        VBox root = new VBox(12, headlineLabel, detail, footer, VersionFooter.build());
+        VBox root = new VBox(12, headlineLabel, detailScroll, footer, VersionFooter.build());
         root.setPadding(new Insets(16));
         root.setFillWidth(true);
         return root;
@@ -73,8 +80,7 @@ public final class ErrorView {
                             final String detailText,
                             final Runnable onClose) {
         Region root = buildRoot(headline, detailText, onClose);
-        // There is no scroll container, so a long wrapped detail text has only the 240 px height
-        // to fit in.
+        // A long wrapped detail text scrolls within the 240 px height.
         Scene scene = new Scene(root, 480, 240);
         Theme.apply(scene);
         return scene;
