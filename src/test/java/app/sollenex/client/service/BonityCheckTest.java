@@ -1,6 +1,7 @@
 package app.sollenex.client.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,10 +18,16 @@ import app.sollenex.client.rest.JsonMapper;
 import app.sollenex.client.rest.dto.VddsFactoringRequest;
 import app.sollenex.client.rest.dto.enums.InsuranceType;
 import app.sollenex.client.rest.dto.enums.Salutation;
+import app.sollenex.client.ui.ErrorView;
+import app.sollenex.client.ui.FxTestSupport;
 import app.sollenex.client.util.TlsStrategy;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import jakarta.mail.internet.MimeMessage;
 
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
@@ -28,10 +35,18 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import javafx.scene.Scene;
+import javafx.scene.control.Label;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -54,7 +69,11 @@ class BonityCheckTest {
     private final List<String> headers = new ArrayList<>();
 
     private BonityService serviceAnswering(int status, String body) throws Exception {
-        hub = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        return serviceOn(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0), "http", status, body);
+    }
+
+    private BonityService serviceOn(HttpServer server, String scheme, int status, String body) {
+        hub = server;
         hub.createContext("/vdds/v1/factoring-requests", ex -> {
             requests.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             headers.add(ex.getRequestHeaders().getFirst("X-FarcHub-Kennwort") + "|"
@@ -66,7 +85,7 @@ class BonityCheckTest {
         });
         hub.start();
         // As Main.newBonityService builds it.
-        URI base = URI.create("http://127.0.0.1:" + hub.getAddress().getPort());
+        URI base = URI.create(scheme + "://127.0.0.1:" + hub.getAddress().getPort());
         FarcHubClient client = new FarcHubClient(base,
                 TlsStrategy.strictFirst(Truster.allTrustingContext(), TlsStrategy.DEFAULT_CONNECT_TIMEOUT));
         return new BonityService(client, new IniToVddsRequestMapper());
@@ -134,10 +153,21 @@ class BonityCheckTest {
 
         FarcHubException missing = assertThrows(FarcHubException.class,
                 () -> serviceAnswering(400, "{\"code\":\"MISSING_REQUIRED_FIELD\",\"message\":\"fehlt\","
-                        + "\"details\":{\"missingFields\":[\"invoiceRecipient.dateOfBirth\",\"invoiceRecipient.zip\"]}}")
+                        + "\"details\":{\"missingFields\":[\"invoiceRecipient.lastName\",\"invoiceRecipient.dateOfBirth\","
+                        + "\"invoiceRecipient.street\",\"invoiceRecipient.zip\",\"invoiceRecipient.city\"]}}")
                         .check(ini, "5001", "x"));
         assertTrue(FarcHubErrorText.userMessage(missing).contains(
-                "\n• Rechnungsempfänger: Geburtsdatum\n• invoiceRecipient.zip"), FarcHubErrorText.userMessage(missing));
+                "\n• Rechnungsempfänger: Geburtsdatum\n• invoiceRecipient.street"), FarcHubErrorText.userMessage(missing));
+        // The error screen shows the whole text, not a cut-off first part.
+        double[] shownAndNeeded = FxTestSupport.onFx(() -> {
+            Scene scene = new ErrorView().buildScene("Bonitätsprüfung fehlgeschlagen",
+                    FarcHubErrorText.userMessage(missing), () -> { });
+            scene.getRoot().applyCss();
+            scene.getRoot().layout();
+            Label detail = (Label) scene.lookup("#errorDetail");
+            return new double[] {detail.getHeight(), detail.prefHeight(detail.getWidth())};
+        });
+        assertTrue(shownAndNeeded[0] >= shownAndNeeded[1], shownAndNeeded[0] + " < " + shownAndNeeded[1]);
         stopHub();
 
         BonityNotCompletedException pending = assertThrows(BonityNotCompletedException.class,
@@ -149,6 +179,50 @@ class BonityCheckTest {
                 () -> serviceAnswering(500, "kaputt").check(ini, "5001", "x"));
         assertNull(notJson.code());
         assertTrue(FarcHubErrorText.userMessage(notJson).startsWith("Der Server hat die Anfrage mit einem Fehler"));
+    }
+
+    @Test
+    void hubWithAnUntrustedCertificateIsRefused() throws Exception {
+        Path keystore = dir.resolve("hub.p12");
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-keystore", keystore.toString(), "-storepass", "geheim", "-keyalg", "RSA",
+                "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(keystore.toFile(), "geheim".toCharArray()), "geheim".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        IniDocument ini = IniDocument.of(List.of("[PATIENT]", "FIRSTNAME=A", "[RECHNUNG]", "BETRAG=100"));
+
+        assertThrows(SSLHandshakeException.class,
+                () -> serviceOn(server, "https", 201, OK_BODY).check(ini, "5001", "geheim123"));
+        assertTrue(requests.isEmpty());
+    }
+
+    @Test
+    void hubErrorThroughTheProgramMailsTheLogWithoutThePassword() throws Exception {
+        serviceAnswering(500, "kaputt");
+        Files.writeString(dir.resolve("px.cnf"), "5001\r\ngeheim123\r\nfarcHubBaseUrl=http://127.0.0.1:"
+                + hub.getAddress().getPort() + "/\r\n");
+        Path iniPath = Files.writeString(dir.resolve("vdds.ini"), "[PATIENT]\r\nFIRSTNAME=A\r\n[RECHNUNG]\r\nBETRAG=100\r\n");
+        String port = System.getProperty("smtp.port");
+        List<String> subjects = new ArrayList<>();
+        try (IsolatedGreenMail mail = new IsolatedGreenMail(Integer.parseInt(port))) {
+            Process client = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                    "-cp", System.getProperty("java.class.path"), "-Dsmtp.host=127.0.0.1", "-Dsmtp.port=" + port,
+                    "px.Launcher", iniPath.toString()).directory(dir.toFile()).inheritIO().start();
+            try {
+                for (int i = 0; i < 300 && mail.received().size() < 2; i++) Thread.sleep(100);
+            } finally {
+                client.destroyForcibly().waitFor();
+            }
+            for (MimeMessage m : mail.received()) subjects.add(m.getSubject());
+        }
+        assertEquals(2, subjects.size(), subjects.toString());
+        assertTrue(subjects.get(1).contains("][***] # FEHLER BEIM SENDEN DER AKP (HTTP 500"), subjects.get(1));
+        assertFalse(subjects.toString().contains("geheim123"), subjects.toString());
     }
 
     @Test

@@ -7,13 +7,13 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 
 /** Starts the JavaFX toolkit once and runs test code on its thread. */
-final class FxTestSupport {
+public final class FxTestSupport {
 
     private static boolean started;
 
     private FxTestSupport() {}
 
-    static synchronized <T> T onFx(java.util.concurrent.Callable<T> work) throws Exception {
+    public static synchronized <T> T onFx(java.util.concurrent.Callable<T> work) throws Exception {
         if (!started) {
             CountDownLatch latch = new CountDownLatch(1);
             Platform.startup(latch::countDown);
