@@ -1,6 +1,7 @@
 package app.sollenex.client.config;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CodingErrorAction;
@@ -203,7 +204,8 @@ public final class PxCnfFile {
             .newDecoder()
             .onMalformedInput(CodingErrorAction.IGNORE)
             .onUnmappableCharacter(CodingErrorAction.REPLACE);
-    List<String> lines = Files.readAllLines(pxCnf, decoder.charset());
+    List<String> lines =
+        decoder.decode(ByteBuffer.wrap(Files.readAllBytes(pxCnf))).toString().lines().toList();
     return Collections.unmodifiableList(lines);
   }
 }

@@ -3,6 +3,7 @@ package app.sollenex.client.rest;
 import app.sollenex.client.diag.DebugLog;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.Charset;
@@ -68,7 +69,8 @@ public final class FarcHubConfig {
             CharsetDecoder dec = WINDOWS_1252.newDecoder()
                     .onMalformedInput(CodingErrorAction.IGNORE)
                     .onUnmappableCharacter(CodingErrorAction.REPLACE);
-            List<String> lines = Files.readAllLines(pxCnf, dec.charset());
+            List<String> lines = dec.decode(ByteBuffer.wrap(Files.readAllBytes(pxCnf)))
+                    .toString().lines().toList();
             for (String line : lines) {
                 // The first matching line wins. The key is case-sensitive and must start at column
                 // 0, and the value is returned untrimmed.

@@ -3,6 +3,7 @@ package app.sollenex.client.update;
 import app.sollenex.client.diag.DebugLog;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.Charset;
@@ -59,7 +60,8 @@ public final class UpdateConfig {
             CharsetDecoder decoder = WINDOWS_1252.newDecoder()
                     .onMalformedInput(CodingErrorAction.IGNORE)
                     .onUnmappableCharacter(CodingErrorAction.REPLACE);
-            List<String> lines = Files.readAllLines(pxCnf, decoder.charset());
+            List<String> lines = decoder.decode(ByteBuffer.wrap(Files.readAllBytes(pxCnf)))
+                    .toString().lines().toList();
             for (String line : lines) {
                 // The key must start the line exactly, case-sensitive and with no leading spaces;
                 // the first matching line wins.
