@@ -14,8 +14,9 @@ import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
 import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import px.Conf;
 
@@ -23,8 +24,11 @@ public class EmailSender {
 	
 	public static void sendLogMail(String subject, String msg, Exception ex) {
         try {
-        	if (ex != null)
-        		sendMail(subject, msg+"\r\n\r\n"+Arrays.toString(ex.getStackTrace()));
+        	if (ex != null) {
+        		StringWriter trace = new StringWriter();
+        		ex.printStackTrace(new PrintWriter(trace));
+        		sendMail(subject, msg+"\r\n\r\n"+trace);
+        	}
             else 
             	sendMail(subject, msg);
         }
