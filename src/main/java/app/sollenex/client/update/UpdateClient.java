@@ -147,7 +147,13 @@ public final class UpdateClient {
         // A bare file name has no parent, so no directory is created then.
         Path parent = targetPath.getParent();
         if (parent != null) {
-            Files.createDirectories(parent);
+            try {
+                Files.createDirectories(parent);
+            } catch (IOException ex) {
+                // The body is not yet in the try-with-resources below, so it is closed here.
+                resp.body().close();
+                throw ex;
+            }
         }
 
         long bytesWritten = 0;
