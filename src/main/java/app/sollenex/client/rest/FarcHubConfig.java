@@ -3,9 +3,9 @@ package app.sollenex.client.rest;
 import app.sollenex.client.diag.DebugLog;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CodingErrorAction;
