@@ -120,7 +120,7 @@ public class Main extends Application {
         primaryStage.setTitle(" - Update erfolgreich");
         primaryStage.setScene(successView.buildScene(
                 "Update erfolgreich",
-                "FarcClient wurde erfolgreich auf Version 0.32.0 aktualisiert.",
+                "FarcClient wurde erfolgreich auf Version " + Conf.VERSION + " aktualisiert.",
                 primaryStage::close));
         primaryStage.show();
     }
@@ -523,14 +523,14 @@ public class Main extends Application {
                     Platform.runLater(primaryStage::close);
                     return;
                 }
-                Optional<UpdateInfo> info = updateService.checkForUpdate(maybeUrl.get(), "0.32.0");
+                Optional<UpdateInfo> info = updateService.checkForUpdate(maybeUrl.get(), Conf.VERSION);
                 if (info.isEmpty()) {
                     Platform.runLater(primaryStage::close);
                     return;
                 }
                 UpdateInfo update = info.get();
                 Platform.runLater(() -> primaryStage.setScene(updatePromptDialog.buildScene(
-                        update, "0.32.0",
+                        update, Conf.VERSION,
                         () -> startUpdateInstall(update, primaryStage),
                         primaryStage::close)));
             } catch (Exception ex) {
@@ -573,7 +573,7 @@ public class Main extends Application {
         String body = iniPath + "\n"
                 + "---------------------------------------------------\n"
                 + (iniPath.toString().toLowerCase().endsWith(".zip") ? "ZipDatei" : String.join("\n", ini.lines()));
-        EmailSender.sendLogMail("[FARC-CLIENT][0.32.0]" + typ + " PX: " + pxNr, body, null);
+        EmailSender.sendLogMail("[FARC-CLIENT][" + Conf.VERSION + "]" + typ + " PX: " + pxNr, body, null);
     }
 
     private BonityService newBonityService() {

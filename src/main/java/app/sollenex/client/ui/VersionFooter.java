@@ -6,6 +6,8 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
 
+import px.Conf;
+
 /**
  * Fußzeile mit der Versionsangabe fuer die Dialoge.
  *
@@ -31,8 +33,7 @@ public final class VersionFooter {
      * @return neue {@link HBox} bei <em>jedem</em> Aufruf.
      */
     public static HBox build() {
-        // The version is a literal in this file and is not read from anywhere else.
-        return build("0.32.0");
+        return build(Conf.VERSION);
     }
 
     /**
