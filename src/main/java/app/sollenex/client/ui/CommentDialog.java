@@ -11,6 +11,7 @@ import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 import javafx.collections.FXCollections;
+import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
@@ -23,6 +24,7 @@ import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.stage.FileChooser;
+import javafx.stage.Window;
 
 /**
  * Pure scene/node factory for the comment + attachments dialog.
@@ -179,20 +181,19 @@ public final class CommentDialog {
         }
         if (bonityButton != null) {
             Button btn = bonityButton;
-            Consumer<Path> callback = onBonityIni;
-            bindWhenWindowReady(root, btn, win -> btn.setOnAction(e -> openIniChooser(win, callback)));
+            bindWhenWindowReady(root, btn, win -> btn.setOnAction(e -> openIniChooser(win, onBonityIni)));
         }
         return root;
     }
 
     /**
      * Binds the button action once the root is attached to a window –
-     * {@link FileChooser} wants a {@link javafx.stage.Window} as owner, and
+     * {@link FileChooser} wants a {@link Window} as owner, and
      * the window does not exist until the scene has been put on a stage.
      * Until then the button has a no-op action.
      */
     private static void bindWhenWindowReady(final Region root, final Button button,
-                                            final Consumer<javafx.stage.Window> binder) {
+                                            final Consumer<Window> binder) {
         // A click before the scene sits in a window is a no-op instead of opening a chooser
         // without an owner.
         button.setOnAction(e -> { });
@@ -204,7 +205,7 @@ public final class CommentDialog {
             }
             // This is usually null when the scene was built before being put on a stage, as with
             // buildScene, so the else branch is the normal path.
-            javafx.stage.Window win = newScene.getWindow();
+            Window win = newScene.getWindow();
             if (win != null) {
                 binder.accept(win);
             } else {
@@ -335,7 +336,7 @@ public final class CommentDialog {
         renderAttachments(box, attachments);
         // Any change (add, remove, replace) rebuilds all rows. Only this box is rebuilt, so the
         // comment text is kept.
-        attachments.addListener((javafx.collections.ListChangeListener<Path>) c -> renderAttachments(box, attachments));
+        attachments.addListener((ListChangeListener<Path>) c -> renderAttachments(box, attachments));
         return box;
     }
 
@@ -412,7 +413,7 @@ public final class CommentDialog {
             // The initial state must be set explicitly, because the listener only reacts to later
             // changes.
             send.setDisable(attachments.isEmpty());
-            attachments.addListener((javafx.collections.ListChangeListener<Path>)
+            attachments.addListener((ListChangeListener<Path>)
                     c -> send.setDisable(attachments.isEmpty()));
         }
 
@@ -440,14 +441,14 @@ public final class CommentDialog {
      * Opens the Bonitäts-Ini picker (single file, filter for *.ini plus an
      * all-files filter). The picked file is passed to the callback.
      */
-    private void openIniChooser(final javafx.stage.Window owner, final Consumer<Path> onPicked) {
-        javafx.stage.FileChooser fc = new javafx.stage.FileChooser();
+    private void openIniChooser(final Window owner, final Consumer<Path> onPicked) {
+        FileChooser fc = new FileChooser();
         fc.setTitle("Bonitäts-Ini auswählen");
         fc.getExtensionFilters().addAll(
-                new javafx.stage.FileChooser.ExtensionFilter("INI-Dateien", "*.ini"),
-                new javafx.stage.FileChooser.ExtensionFilter("Alle Dateien", "*.*"));
+                new FileChooser.ExtensionFilter("INI-Dateien", "*.ini"),
+                new FileChooser.ExtensionFilter("Alle Dateien", "*.*"));
         // This blocks until the chooser closes and returns null when the user cancels.
-        java.io.File selected = fc.showOpenDialog(owner);
+        File selected = fc.showOpenDialog(owner);
         if (selected != null) {
             // The picked ini only goes to the callback. The attachment list and the send gate are
             // not touched.
@@ -461,7 +462,7 @@ public final class CommentDialog {
      * files are appended to the shared list – the panel and the send gate
      * update themselves.
      */
-    private void openFileChooser(final javafx.stage.Window owner, final ObservableList<Path> attachments) {
+    private void openFileChooser(final Window owner, final ObservableList<Path> attachments) {
         FileChooser fc = new FileChooser();
         fc.setTitle("Datei auswählen");
         // Start where the last attachment lies.
