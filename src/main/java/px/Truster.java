@@ -12,7 +12,7 @@ import javax.net.ssl.X509TrustManager;
  */
 public class Truster {
 
-	public TrustManager[] getTrustmanager() {
+	public TrustManager[] getTrustManagers() {
 		return new TrustManager[] { new X509TrustManager() {
 			public X509Certificate[] getAcceptedIssuers() {
 				return new X509Certificate[0];
@@ -29,7 +29,7 @@ public class Truster {
 	public static SSLContext allTrustingContext() {
 		try {
 			SSLContext sc = SSLContext.getInstance("TLS");
-			sc.init(null, new Truster().getTrustmanager(), new SecureRandom());
+			sc.init(null, new Truster().getTrustManagers(), new SecureRandom());
 			return sc;
 		} catch (Exception e) {
 			throw new IllegalStateException("SSL-Kontext konnte nicht erzeugt werden", e);

@@ -134,9 +134,9 @@ public final class UpdateClient {
         // The unread body is closed on error so the response stream is not left open.
         if (status != 200) {
             try {
-                InputStream ignored = resp.body();
-                if (ignored != null) {
-                    ignored.close();
+                InputStream body = resp.body();
+                if (body != null) {
+                    body.close();
                 }
             } catch (IOException closeEx) {
                 DebugLog.log(LOG_TAG + " Konnte Body nach Non-200 nicht schließen: " + closeEx);

@@ -24,20 +24,20 @@ public final class IdempotencyKeyHasher {
 	public static String hash(Person invoiceRecipient) {
 		Objects.requireNonNull(invoiceRecipient, "invoiceRecipient");
 		String input = String.join(DELIMITER,
-				ns(invoiceRecipient.firstName()),
-				ns(invoiceRecipient.lastName()),
-				ns(invoiceRecipient.dateOfBirth()),
-				ns(invoiceRecipient.street()),
-				ns(invoiceRecipient.zip()),
-				ns(invoiceRecipient.city()));
+				nullToEmpty(invoiceRecipient.firstName()),
+				nullToEmpty(invoiceRecipient.lastName()),
+				nullToEmpty(invoiceRecipient.dateOfBirth()),
+				nullToEmpty(invoiceRecipient.street()),
+				nullToEmpty(invoiceRecipient.zip()),
+				nullToEmpty(invoiceRecipient.city()));
 		return Sha256.hex(input.getBytes(StandardCharsets.UTF_8));
 	}
 
-	private static String ns(String v) {
+	private static String nullToEmpty(String v) {
 		return v == null ? "" : v;
 	}
 
-	private static String ns(LocalDate v) {
+	private static String nullToEmpty(LocalDate v) {
 		return v == null ? "" : v.toString();
 	}
 }
