@@ -545,7 +545,7 @@ public class Main extends Application {
         new Thread(() -> {
             try {
                 Path zip = updateService.downloadAndVerify(update, (done, total) -> {
-                    if (done.longValue() == 0 || done.equals(total) || (done % (1024 * 1024)) < 65536) {
+                    if (done == 0 || done.equals(total) || (done % (1024 * 1024)) < 65536) {
                         DebugLog.log("[UPDATE] download " + done + "/" + total);
                     }
                 });
@@ -565,11 +565,10 @@ public class Main extends Application {
     }
 
     private void logIncoming(IniDocument ini, Path iniPath, String pxNr) {
-        String typ;
         boolean isBoni = ini.hasSection("RECHNUNGSEMPFAENGER")
                 || ini.hasSection("PATIENT")
                 || ini.hasSection("ANKAUFANFRAGE");
-        typ = isBoni ? "[BONI]" : "[ABR]";
+        String typ = isBoni ? "[BONI]" : "[ABR]";
         String body = iniPath + "\n"
                 + "---------------------------------------------------\n"
                 + (iniPath.toString().toLowerCase().endsWith(".zip") ? "ZipDatei" : String.join("\n", ini.lines()));

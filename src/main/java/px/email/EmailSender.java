@@ -38,13 +38,11 @@ public class EmailSender {
     }
 	
 	public static void sendAbrMail(String subject, String messageText, ArrayList<String> atts) throws Exception  {
-		final String TO_ABR = Conf.getToAbr(); 
-		
 		Session session = Session.getDefaultInstance(Conf.PROPS, Conf.MAIL_CONFIG);
         MimeMessage message = new MimeMessage(session);
         
         message.setFrom(new InternetAddress(Conf.MAIL_CONFIG.getFrom()));
-        message.setRecipients(Message.RecipientType.TO, new InternetAddress[] { new InternetAddress(TO_ABR) } );
+        message.setRecipients(Message.RecipientType.TO, new InternetAddress[] { new InternetAddress(Conf.getToAbr()) } );
         message.setSubject(subject);
 
         BodyPart messageBodyPart = new MimeBodyPart();

@@ -5,7 +5,6 @@ import app.sollenex.client.config.CredentialValidator;
 import java.util.Objects;
 import java.util.function.BiConsumer;
 
-import javafx.beans.property.SimpleBooleanProperty;
 import javafx.geometry.HPos;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
@@ -183,15 +182,12 @@ public final class SetupDialog {
 
         // Live-Validierung bei jeder Aenderung: "Speichern" ist erst
         // aktiv, wenn beide Felder valide sind.
-        SimpleBooleanProperty pxTouched = new SimpleBooleanProperty(false);
-        SimpleBooleanProperty authTouched = new SimpleBooleanProperty(false);
         // One-element arrays let both lambdas write the latest result of each field. Captured
         // locals must be effectively final.
         final boolean[] pxOk = { false };
         final boolean[] authOk = { false };
 
         pxNumbersField.textProperty().addListener((obs, oldV, newV) -> {
-            pxTouched.set(true);
             CredentialValidator.Result r = CredentialValidator.validatePxNumbers(newV);
             pxOk[0] = r.ok();
             if (r.ok()) {
@@ -209,7 +205,6 @@ public final class SetupDialog {
         });
 
         authField.textProperty().addListener((obs, oldV, newV) -> {
-            authTouched.set(true);
             CredentialValidator.Result r = CredentialValidator.validateAuthString(newV);
             authOk[0] = r.ok();
             if (r.ok()) {
