@@ -65,7 +65,7 @@ public final class FarcHubClient {
      * Schickt eine Verfahrens-Anlage an den Hub. Der {@code idempotencyKey}
      * sollte pro ACL-Neuanlage frisch erzeugt werden, damit ein Wiederholen
      * desselben Requests (z. B. nach Netzfehler) den Server-Cache hit't
-     * statt eine Doppel-Anlage anzuleggen.
+     * statt eine Doppel-Anlage anzulegen.
      *
      * @throws FarcHubException wenn der Hub nicht mit 201 antwortet oder die
      *         201-Antwort kein gültiges JSON enthält — {@link FarcHubException#code()}
