@@ -32,7 +32,6 @@ public final class TlsStrategy {
 
 	private final HttpClient primary;
 	private final HttpClient fallback;
-	private volatile boolean fallbackActive;
 
 	private TlsStrategy(HttpClient primary, HttpClient fallback) {
 		this.primary = Objects.requireNonNull(primary, "primary");
@@ -60,9 +59,6 @@ public final class TlsStrategy {
 			throws IOException, InterruptedException {
 		Objects.requireNonNull(request, "request");
 		Objects.requireNonNull(bodyHandler, "bodyHandler");
-		if (fallbackActive) {
-			return fallback.send(request, bodyHandler);
-		}
 		try {
 			return primary.send(request, bodyHandler);
 		} catch (IOException ex) {
@@ -74,10 +70,6 @@ public final class TlsStrategy {
 			}
 			throw ex;
 		}
-	}
-
-	public boolean isFallbackActive() {
-		return fallbackActive;
 	}
 
 	public boolean hasFallback() {
