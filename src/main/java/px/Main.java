@@ -200,7 +200,7 @@ public class Main extends Application {
         primaryStage.setScene(commentDialog.buildSceneWithFilePicker(
                 "Datei senden",
                 List.of(),
-                (comment, files) -> sendSoloPickerSelection(primaryStage, subject, comment, files, pxNr, auth),
+                (comment, files) -> sendSoloPickerSelection(primaryStage, subject, comment, files, pxNr),
                 iniPath -> handleSoloBonityIni(iniPath, pxNr, auth, primaryStage),
                 primaryStage::close));
         primaryStage.show();
@@ -277,7 +277,7 @@ public class Main extends Application {
 
     private void sendSoloPickerSelection(Stage primaryStage, String subject,
                                          String comment, List<Path> picked,
-                                         String pxNr, String auth) {
+                                         String pxNr) {
         if (picked == null || picked.isEmpty()) {
             showError(primaryStage, "Keine Datei ausgewählt",
                     "Bitte fügen Sie mindestens eine Datei hinzu.");
@@ -299,7 +299,7 @@ public class Main extends Application {
         }
         String bodyHeader = picked.get(0).toString();
         doSendAbr(subject, bodyHeader + "\r\n\r\n" + comment, picked,
-                pxNr, auth, true, primaryStage);
+                pxNr, true, primaryStage);
     }
 
     private void doIni(Path iniPath, String pxNr, String auth, Stage primaryStage) throws Exception {
@@ -450,7 +450,7 @@ public class Main extends Application {
         String subject = buildAbrSubject(effectivePxNr, auth, false);
 
         primaryStage.setTitle((multi ? "Multimode" : "") + " - Abrechnungsdatei: " + iniPath);
-        showCommentDialogAndSend(primaryStage, headline, sendList, subject, mainName, effectivePxNr, auth, false);
+        showCommentDialogAndSend(primaryStage, headline, sendList, subject, mainName, effectivePxNr, false);
     }
 
     private void handleSolo(Path iniPath, String pxNr, String auth, Stage primaryStage) {
@@ -459,7 +459,7 @@ public class Main extends Application {
         String subject = buildAbrSubject(pxNr, auth, true);
 
         primaryStage.setTitle(" - SOLO - Abrechnungsdatei: " + iniPath);
-        showCommentDialogAndSend(primaryStage, headline, sendList, subject, iniPath.toString(), pxNr, auth, true);
+        showCommentDialogAndSend(primaryStage, headline, sendList, subject, iniPath.toString(), pxNr, true);
     }
 
     private void showCommentDialogAndSend(Stage primaryStage,
@@ -468,10 +468,9 @@ public class Main extends Application {
                                           String subject,
                                           String bodyHeader,
                                           String pxNr,
-                                          String auth,
                                           boolean solo) {
         primaryStage.setScene(commentDialog.buildScene(headline, sendList,
-                comment -> doSendAbr(subject, bodyHeader + "\r\n\r\n" + comment, sendList, pxNr, auth, solo, primaryStage),
+                comment -> doSendAbr(subject, bodyHeader + "\r\n\r\n" + comment, sendList, pxNr, solo, primaryStage),
                 primaryStage::close));
         primaryStage.show();
     }
@@ -480,7 +479,6 @@ public class Main extends Application {
                            String body,
                            List<Path> attachments,
                            String pxNr,
-                           String auth,
                            boolean solo,
                            Stage primaryStage) {
         primaryStage.setScene(waitView.buildScene("Datei wird gesendet…"));
